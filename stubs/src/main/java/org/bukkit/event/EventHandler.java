@@ -1,0 +1,8 @@
+/* Bukkit API stand-in: marks an event handler method. */
+package org.bukkit.event;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {}

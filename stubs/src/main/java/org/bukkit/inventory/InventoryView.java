@@ -1,0 +1,10 @@
+/* Bukkit API stand-in: what a player sees, a top inventory over their own. */
+package org.bukkit.inventory;
+
+public class InventoryView {
+    private final Inventory top, bottom;
+    public InventoryView(Inventory top, Inventory bottom) { this.top = top; this.bottom = bottom; }
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return bottom; }
+    public String getTitle() { return top.title; }
+}

@@ -1,0 +1,6 @@
+/* Bukkit API stand-in: a planned task. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
