@@ -17,12 +17,6 @@ import org.junit.jupiter.api.Test;
 class AcceptTest extends ServerTest {
     private static final String PREFIX = "§8[§bRules§8] §7";
 
-    private void startAccepting() throws IOException {
-        start();
-        edit("lang/EN/settings.yml", "enabled: false", "enabled: true");
-        run("rules reload");
-    }
-
     @Test
     void joiningPlayersGetTheScreenAfterTheDelayUntilTheyChoose() throws IOException {
         startAccepting();

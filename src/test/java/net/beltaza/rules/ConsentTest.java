@@ -16,12 +16,6 @@ import org.junit.jupiter.api.Test;
 
 class ConsentTest extends ServerTest {
 
-    private void startAccepting() throws IOException {
-        start();
-        edit("lang/EN/settings.yml", "enabled: false", "enabled: true");
-        run("rules reload");
-    }
-
     @Test
     void acceptancesSurviveARestartAndBrokenRowsAreSkipped() throws IOException {
         startAccepting();

@@ -37,6 +37,13 @@ abstract class ServerTest {
         return printedSince(from);
     }
 
+    /** Starts with the accept screen switched on. */
+    void startAccepting() throws IOException {
+        start();
+        edit("lang/EN/settings.yml", "enabled: false", "enabled: true");
+        run("rules reload");
+    }
+
     String stop() {
         int from = out.size();
         server.stop();

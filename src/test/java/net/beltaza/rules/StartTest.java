@@ -43,7 +43,9 @@ class StartTest extends ServerTest {
         edit("rules.yml", "- a", "- changed");
         log = run("rules reload");
         assertTrue(log.contains("[WARNING] [SKRules] lang/EN/menu-rules.yml still has a `books:` section."), log);
-        assertFalse(run("rules reload").contains("Copied"), "rules.yml exists now");
+        log = run("rules reload");
+        assertFalse(log.contains("Copied"), "rules.yml exists now");
+        assertTrue(log.contains("Reloaded: §b1 §7book(s), §b2 §7rules."), "books gone from rules.yml stay away");
     }
 
     @Test
@@ -65,6 +67,8 @@ class StartTest extends ServerTest {
                     symbol: A
                 """);
         edit("rules.yml", "warn-above-lines: 30", "warn-above-lines: 6");
+        // A text missing from settings.yml comes from the jar's copy.
+        edit("lang/EN/settings.yml", "  reloaded:", "  renamed:");
         String log = run("rules reload");
         assertTrue(log.contains("[close Alice]"), log);
         assertTrue(log.contains("[to console] §8[§bRules§8] §7Reloaded: §b6 §7book(s), §b8 §7rules."), log);
