@@ -2,8 +2,8 @@
  * Keeps each player's acceptance (time, name, version) in an in-memory map that load fills from
  * storage and that all lookups read. accept and reset change the map at once and queue the storage
  * write or delete on one background thread. A failed write marks the player for a retry. shutdown
- * must be called last: it rewrites marked entries on the calling thread, lets the queue drain for
- * up to ten seconds, then closes storage.
+ * must be called last: it queues a rewrite of marked entries behind the pending saves, lets the
+ * queue drain for up to ten seconds, then closes storage.
  */
 package net.beltaza.rules;
 
@@ -188,23 +188,26 @@ public final class ConsentStore {
 
     /** Schreibt Offenes nach, fährt den Schreib-Thread herunter und schließt den Speicher. */
     public void shutdown() {
-        // Runs on the calling thread before writer.shutdown, while queued tasks may still run on
-        // the writer thread. Each retry writes whatever entry the map holds now.
-        for (UUID uuid : nachzuholen) {
-            Entry entry = byPlayer.get(uuid);
-            // Players reset since the failed write have no entry and are not written back.
-            if (entry == null) {
-                continue;
+        // Queued behind the saves already waiting, so it runs on the writer thread after them and
+        // also sees failures marked while the queue drains. Each retry writes whatever entry the
+        // map holds then.
+        writer.execute(() -> {
+            for (UUID uuid : nachzuholen) {
+                Entry entry = byPlayer.get(uuid);
+                // Players reset since the failed write have no entry and are not written back.
+                if (entry == null) {
+                    continue;
+                }
+                try {
+                    storage.write(NS, uuid.toString(), felder(entry));
+                } catch (RuntimeException e) {
+                    plugin.getLogger().log(Level.SEVERE,
+                            "Rules acceptance of " + uuid + " is lost: " + e.getMessage(), e);
+                }
             }
-            try {
-                storage.write(NS, uuid.toString(), felder(entry));
-            } catch (RuntimeException e) {
-                plugin.getLogger().log(Level.SEVERE,
-                        "Rules acceptance of " + uuid + " is lost: " + e.getMessage(), e);
-            }
-        }
-        // Already queued tasks still finish. A later accept or reset would have its execute call
-        // rejected with RejectedExecutionException.
+        });
+        // Already queued tasks, the retries included, still finish. A later accept or reset would
+        // have its execute call rejected with RejectedExecutionException.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {

@@ -7,11 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+import java.util.logging.Logger;
 
+import net.beltaza.rules.lib.storage.Storage;
+
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 class ConsentTest extends ServerTest {
@@ -42,5 +51,31 @@ class ConsentTest extends ServerTest {
 
         log = run("Alice /rules accept", "papi parse Alice %skrules_accepted% %skrules_accepted_version% %skrules_accepted_at%");
         assertTrue(log.matches("(?s).*\\[papi Alice] true 1 \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n.*"), log);
+    }
+
+    @Test
+    void aSaveThatFailsWhileShutdownDrainsTheQueueIsWrittenAgain() {
+        Map<String, Map<String, String>> saved = new ConcurrentHashMap<>();
+        AtomicBoolean failed = new AtomicBoolean();
+        Storage storage = new Storage() {
+            public Map<String, Map<String, String>> readAll(String namespace) { return Map.of(); }
+            public void write(String namespace, String key, Map<String, String> fields) {
+                if (failed.compareAndSet(false, true)) {
+                    LockSupport.parkNanos(300_000_000L); // fails only once shutdown has begun
+                    throw new IllegalStateException("disk busy");
+                }
+                saved.put(key, fields);
+            }
+            public void delete(String namespace, String key) {}
+            public void flush() {}
+            public void close() {}
+        };
+        Plugin plugin = (Plugin) Proxy.newProxyInstance(Plugin.class.getClassLoader(), new Class<?>[] {Plugin.class},
+                (proxy, method, args) -> Logger.getLogger("SKRules"));
+        ConsentStore store = new ConsentStore(plugin, storage);
+        UUID alice = UUID.randomUUID();
+        store.accept(alice, "Alice", 1);
+        store.shutdown();
+        assertTrue(saved.containsKey(alice.toString()), "the acceptance was lost");
     }
 }
