@@ -101,12 +101,12 @@ public final class RulesPlugin extends RulesBase {
         getServer().getPluginManager().registerEvents(new JoinListener(this), this);
 
         RulesCommand rulesCommand = new RulesCommand(this);
-        PluginCommand rulesCommandRef = getCommand("rules");
+        PluginCommand pluginCommand = getCommand("rules");
         // Bukkit's getCommand returns null when plugin.yml does not declare the command; startup
         // then only logs and goes on without /rules.
-        if (rulesCommandRef != null) {
-            rulesCommandRef.setExecutor(rulesCommand);
-            rulesCommandRef.setTabCompleter(rulesCommand);
+        if (pluginCommand != null) {
+            pluginCommand.setExecutor(rulesCommand);
+            pluginCommand.setTabCompleter(rulesCommand);
         } else {
             getLogger().warning("Command /rules is missing from plugin.yml.");
         }
@@ -194,14 +194,14 @@ public final class RulesPlugin extends RulesBase {
         for (String book : legacy.getKeys(false)) {
             var src = legacy.getConfigurationSection(book);
             if (src == null) continue;
-            var uni = new LinkedHashMap<String, Object>();
+            var mergedBook = new LinkedHashMap<String, Object>();
             var existingBook = existing == null ? null : existing.getConfigurationSection(book);
-            if (existingBook != null) uni.putAll(alsKarte(existingBook));
+            if (existingBook != null) mergedBook.putAll(alsKarte(existingBook));
             // Applied after the existing book so legacy values win; the merge is one level deep,
             // so a nested section from legacy replaces the whole nested section of the existing
             // book.
-            uni.putAll(alsKarte(src));
-            merged.put(book, uni);
+            mergedBook.putAll(alsKarte(src));
+            merged.put(book, mergedBook);
         }
         return merged;
     }
