@@ -100,10 +100,9 @@ public final class RuleBook {
                     + "or raise formatting.warn-above-lines if you know your players can read it.");
         }
 
-        ItemSpec base = buildSpec(section, id, lines, log);
         // The click command is trimmed, so a blank value becomes "", which both menus treat as no
         // command.
-        return new RuleBook(id, symbol.charAt(0), base, ruleCount,
+        return new RuleBook(id, symbol.charAt(0), buildSpec(section, id, lines, log), ruleCount,
                 section.getString("click-command", "").trim(),
                 section.getBoolean("close-on-click", false));
     }
