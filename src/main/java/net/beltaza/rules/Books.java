@@ -36,7 +36,7 @@ final class Books {
     }
 
     /**
-     * Welches Buch liegt in diesem Feld – if none or an unknown symbol: {@code null}.
+     * Welches Buch liegt in diesem Feld – ohne Symbol oder bei unbekanntem Symbol {@code null}.
      */
     static RuleBook at(MenuConfig config, List<RuleBook> books, int slot) {
         char symbol = config.layout().symbolAt(slot);
